@@ -61,6 +61,12 @@ public class Home extends ParentFragment implements IItemHandler{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	layout=inflater.inflate(R.layout.media_layout, container, false);
     	ads=(AdsControl)layout.findViewById(R.id.adscontrol);
+    	ads.setOnChildClickListener(new AdsControl.OnChildClickListener() {
+			@Override
+			public void onChildClick(int id, Item item) {
+				apa.showDetailPage(item);
+			}
+		});
         return layout;
     }
         
