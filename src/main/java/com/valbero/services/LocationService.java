@@ -23,9 +23,11 @@ import com.valbero.apa.callbacks.IItemHandler;
 import com.valbero.background.HTTPBackgroundTask;
 import com.valbero.common.Item;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 
@@ -168,7 +170,13 @@ public class LocationService extends Service implements IItemHandler{
 	}
 	
 	private void getData(String lattitude, String longitude){
-		String aUrl  = "https://notify-host.example/v3/home/get_notifications?userid=(UID)&lattitude=(LAT)&longitude=(LONG)";
+		Properties settings = new Properties();
+		try {
+			settings.load(getResources().openRawResource(R.raw.settings));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		String aUrl  = settings.getProperty("NOTIFICATIONS");
 		// A missing userid becomes an empty string in the query.
 		aUrl = aUrl.replace("(UID)",getFromStore("userid"));
 		aUrl = aUrl.replace("(LAT)",lattitude+"");
