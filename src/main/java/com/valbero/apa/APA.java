@@ -31,6 +31,7 @@ import com.valbero.apa.fragments.Detail;
 import com.valbero.apa.fragments.Home;
 import com.valbero.apa.fragments.NavigationDrawerFragment;
 import com.valbero.apa.fragments.NearestProperty;
+import com.valbero.apa.fragments.ParentFragment;
 import com.valbero.background.HTTPTask;
 import com.valbero.common.Item;
 import com.valbero.services.LocationService;
@@ -274,7 +275,7 @@ public class APA extends ActionBarActivity implements
 				}
 				break;
 			case R.id.temp_list_row:
-				home.onFragmentChildClick(v);
+				((ParentFragment) current).onFragmentChildClick(v);
 				break;
 			}
 		}
