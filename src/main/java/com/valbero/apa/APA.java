@@ -415,13 +415,13 @@ public class APA extends ActionBarActivity implements
 							jsonObject = new JSONObject(results.toString());
 							String status = jsonObject.optString("status");
 							if(status.equalsIgnoreCase("0")){
+								showToast(jsonObject.getString("statusdescription"));
 								JSONArray array = jsonObject.getJSONArray("user_details");
 								jsonObject = array.getJSONObject(0);
 								String userId = jsonObject.optString("user_id");
 								addToStore("userid", userId);
 								addToStore("username", jsonObject.optString("username"));
 								addToStore("email", jsonObject.optString("email"));
-								showToast(jsonObject.getString("statusdescription"));
 							}
 							showToast(jsonObject.getString("statusdescription"));
 						}
