@@ -3,7 +3,9 @@ package com.valbero.apa;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.valbero.stubs.PropertyServer;
 
@@ -29,6 +31,10 @@ public abstract class AppTest {
 
 	static ActivityController<APA> launch() {
 		return Robolectric.buildActivity(APA.class).setup();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -1,0 +1,89 @@
+package com.valbero.apa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.animation.Transformation;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valbero.apa.controls.AdsControl;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTest {
+
+	@Test
+	public void firstPageShowsNamesPricesAndImages() throws Exception {
+		APA apa = launch().get();
+		RecyclerView list = (RecyclerView) apa.findViewById(R.id.vid_list);
+		waitFor(() -> list.getAdapter().getItemCount() == 5);
+		View row = list.getLayoutManager().findViewByPosition(0);
+		assertEquals("Harbour View Flat", ((TextView) row.findViewById(R.id.propertyname_title)).getText().toString());
+		assertEquals("£250,000", ((TextView) row.findViewById(R.id.property_price)).getText().toString());
+		waitFor(() -> ((ImageView) row.findViewById(R.id.imageview)).getDrawable() != null);
+	}
+
+	@Test
+	public void scrollingToTheEndAppendsTheNextPage() throws Exception {
+		APA apa = launch().get();
+		RecyclerView list = (RecyclerView) apa.findViewById(R.id.vid_list);
+		waitFor(() -> list.getAdapter().getItemCount() == 5);
+		assertTrue(list.getLayoutManager().findViewByPosition(4) == null);
+		list.scrollBy(0, 10000);
+		waitFor(() -> list.getAdapter().getItemCount() == 10);
+		assertEquals("Bath Georgian Apartment", ((TextView) list.getLayoutManager().findViewByPosition(4)
+				.findViewById(R.id.propertyname_title)).getText().toString());
+	}
+
+	@Test
+	public void adRotatesAndATappedAdOpensItsProperty() throws Exception {
+		APA apa = launch().get();
+		AdsControl ads = (AdsControl) apa.findViewById(R.id.adscontrol);
+		WebView web = (WebView) ads.getChildAt(0);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/property/1\""));
+		// The renderer's part: the page loads, and the fade-in runs to its end.
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		web.getAnimation().getTransformation(0, new Transformation());
+		web.getAnimation().getTransformation(5000, new Transformation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/property/2\""));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/property/2");
+		waitFor(() -> apa.findViewById(R.id.address_details) != null);
+		assertEquals("8 Royal York Crescent, Bristol BS8 4JZ", text(apa, R.id.address_details));
+	}
+
+	@Test
+	public void anEmptyAnswerShowsTheNoItemsText() throws Exception {
+		ActivityController<APA> controller = Robolectric.buildActivity(APA.class).create();
+		String url = controller.get().getPropertyValue("PROPERTY_LIST");
+		controller.get().getProperties().setProperty("PROPERTY_LIST", url.replace("(PAGE_INDEX)", "9"));
+		APA apa = controller.start().resume().visible().get();
+		waitFor(() -> apa.findViewById(R.id.vid_txt).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((RecyclerView) apa.findViewById(R.id.vid_list)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aFailedRequestShowsTheErrorToast() throws Exception {
+		server.stop();
+		server = null;
+		APA apa = launch().get();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertEquals(View.GONE, apa.findViewById(R.id.vid_pbar).getVisibility());
+	}
+}
