@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.valbero.stubs.PropertyServer;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as its users do: APA launched in Robolectric against the stand-in server.
@@ -33,15 +39,35 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(APA.class).setup();
 	}
 
+	/** Launches APA with this user id stored, as a login leaves it. */
+	static APA launchAs(String userid) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("APA", Context.MODE_PRIVATE).edit().putString("userid", userid).commit();
+		return launch().get();
+	}
+
+	static RecyclerView listOnShow(APA apa) throws InterruptedException {
+		RecyclerView list = (RecyclerView) apa.findViewById(R.id.vid_list);
+		waitFor(() -> list.getAdapter().getItemCount() > 0);
+		return list;
+	}
+
+	/** The latest popup's message; the popup is then closed with its button. */
+	static String popup() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		dialog.findViewById(R.id.dialogButton).performClick();
+		return message;
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper, frames included, until the condition holds, for at most ten seconds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(30);
 		}
 		assertTrue(condition.getAsBoolean());
 	}
