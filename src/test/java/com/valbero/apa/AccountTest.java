@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -20,19 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-
-	private static void type(Dialog dialog, int id, String text) {
-		((EditText) dialog.findViewById(id)).setText(text);
-	}
-
-	private static Dialog login(APA apa, String email, String password) {
-		apa.onOptionsItemSelected(new RoboMenuItem(R.id.login_item));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		type(dialog, R.id.login_edit_email, email);
-		type(dialog, R.id.login_edit_password, password);
-		dialog.findViewById(R.id.tvLoginSubmit).performClick();
-		return dialog;
-	}
 
 	@Test
 	public void loginAndRegistrationCheckEachFieldInOrder() throws Exception {

@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valbero.stubs.PropertyServer;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -57,6 +59,19 @@ public abstract class AppTest {
 		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 		dialog.findViewById(R.id.dialogButton).performClick();
 		return message;
+	}
+
+	static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	static Dialog login(APA apa, String email, String password) {
+		apa.onOptionsItemSelected(new RoboMenuItem(R.id.login_item));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		type(dialog, R.id.login_edit_email, email);
+		type(dialog, R.id.login_edit_password, password);
+		dialog.findViewById(R.id.tvLoginSubmit).performClick();
+		return dialog;
 	}
 
 	static String text(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.valbero.apa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +69,27 @@ public class HomeTest extends AppTest {
 		assertEquals("8 Royal York Crescent, Bristol BS8 4JZ", text(apa, R.id.address_details));
 	}
 
-	@Test
-	public void anEmptyAnswerShowsTheNoItemsText() throws Exception {
+	/** Launches APA with the list's URL changed before the first page is asked for. */
+	private static APA launchWithList(String from, String to) {
 		ActivityController<APA> controller = Robolectric.buildActivity(APA.class).create();
 		String url = controller.get().getPropertyValue("PROPERTY_LIST");
-		controller.get().getProperties().setProperty("PROPERTY_LIST", url.replace("(PAGE_INDEX)", "9"));
-		APA apa = controller.start().resume().visible().get();
+		controller.get().getProperties().setProperty("PROPERTY_LIST", url.replace(from, to));
+		return controller.start().resume().visible().get();
+	}
+
+	@Test
+	public void anEmptyAnswerShowsTheNoItemsText() throws Exception {
+		APA apa = launchWithList("(PAGE_INDEX)", "9");
 		waitFor(() -> apa.findViewById(R.id.vid_txt).getVisibility() == View.VISIBLE);
 		assertEquals(0, ((RecyclerView) apa.findViewById(R.id.vid_list)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void anAnswerThatIsNoJsonShowsTheErrorToast() throws Exception {
+		APA apa = launchWithList("property_list?page=(PAGE_INDEX)", "images/p1.png");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("JSONException"));
+		assertEquals(View.GONE, apa.findViewById(R.id.vid_pbar).getVisibility());
 	}
 
 	@Test
@@ -85,5 +100,10 @@ public class HomeTest extends AppTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
 		assertEquals(View.GONE, apa.findViewById(R.id.vid_pbar).getVisibility());
+		ShadowToast.reset();
+		login(apa, "alice@example.test", "harbour1");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
