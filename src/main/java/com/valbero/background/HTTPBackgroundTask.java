@@ -10,6 +10,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Vector;
@@ -73,10 +76,24 @@ public class HTTPBackgroundTask extends AsyncTask<String, Void, Vector<Item>> {
 	}
 
 	/**
+	 * The url with what it can't hold as it is (a space, a non-ASCII letter) percent-encoded, as
+	 * Android's client sends it; the query's own separators stay.
+	 */
+	public static URL encode(String url) throws IOException {
+		URL plain = new URL(url);
+		try {
+			return new URL(new URI(plain.getProtocol(), plain.getUserInfo(), plain.getHost(), plain.getPort(),
+					plain.getPath(), plain.getQuery(), plain.getRef()).toASCIIString());
+		} catch (URISyntaxException e) {
+			throw new MalformedURLException(e.getMessage());
+		}
+	}
+
+	/**
 	 * GETs the url and returns the answer's text; an HTTP error status throws.
 	 */
 	public static String get(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) encode(url).openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(15000);
 		try {

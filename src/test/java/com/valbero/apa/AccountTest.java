@@ -69,11 +69,11 @@ public class AccountTest extends AppTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			type(dialog, R.id.edit_username, "carol");
 			type(dialog, R.id.edit_password, "secret3");
-			type(dialog, R.id.edit_name, "Carol");
+			type(dialog, R.id.edit_name, "Carol Reed");
 			type(dialog, R.id.edit_emailid, "carol@example.test");
-			type(dialog, R.id.edit_phone_number, "01174960998");
+			type(dialog, R.id.edit_phone_number, "0117 496 0998");
 			type(dialog, R.id.edit_city, "Bristol");
-			type(dialog, R.id.edit_zipcode, "BS8");
+			type(dialog, R.id.edit_zipcode, "BS8 1TH");
 			dialog.findViewById(R.id.tvRegisterSubmit).performClick();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			if (attempt == 0) {

@@ -7,9 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.valbero.background.HTTPBackgroundTask;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class ImageLoader {
 
 	private Bitmap load(String url, int sampleSize) {
 		try {
-			InputStream in = new URL(url).openStream();
+			InputStream in = HTTPBackgroundTask.encode(url).openStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
