@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.valbero.apa.controls.AdsControl;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -58,6 +60,9 @@ public class HomeTest extends AppTest {
 		WebView web = (WebView) ads.getChildAt(0);
 		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/property/1\""));
+		String image = apa.getPropertyValue("ADS_IMG") + "p1.png";
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src=\"" + image + "\""));
+		assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
 		// The renderer's part: the page loads, and the fade-in runs to its end.
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		web.getAnimation().getTransformation(0, new Transformation());

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.valbero.apa.APA;
 import com.valbero.common.Item;
 
 import java.net.URLEncoder;
@@ -205,7 +206,7 @@ public class AdsControl extends FrameLayout {
 					JSONObject img_obj = img_obj_array.getJSONObject(j);
 					String image_name = img_obj.getString("image_name");
 					img_obj.getString("image_id");
-					imageUri = "http://images.example/assets/upload/property/" + image_name;
+					imageUri = ((APA) mContext).getPropertyValue("ADS_IMG") + image_name;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
