@@ -97,7 +97,9 @@ public class APA extends ActionBarActivity implements
 		transaction.commit();
 		
 		current = home;
-		checkAlarm();
+		String noty = getFromStore("noty_e_d");
+		if(noty.equalsIgnoreCase("1") || noty.equalsIgnoreCase(""))
+			checkAlarm();
 	}
 	/* (non-Javadoc)
 	 * @see com.valbero.apa.fragments.NavigationDrawerFragment.NavigationDrawerCallbacks#onNavigationDrawerItemSelected(int)

@@ -85,6 +85,8 @@ public class NearestTest extends AppTest {
 		toggle.performClick();
 		assertEquals("0", apa.getFromStore("noty_e_d"));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		launch();
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
 		apa.onOptionsItemSelected(new RoboMenuItem(R.id.notify_item));
 		toggle = (ButtonsToggle) ShadowDialog.getLatestDialog().findViewById(R.id.bt_enable_disable);
