@@ -570,7 +570,7 @@ public class APA extends ActionBarActivity implements
 				showAlertPopup(getString(R.string.pep));
 			} else {
 				closeDialog();
-				data = getPropertyValue("LOGIN").replace("(LOGINID)", loginId).replace("(PWD)", data);
+				data = getPropertyValue("LOGIN").replace("(LOGINID)", Uri.encode(loginId)).replace("(PWD)", Uri.encode(data));
 				HTTPTask task = new HTTPTask(this, this);
 				task.userRequest(getString(R.string.pleasewait), 2, data);
 			}
@@ -615,9 +615,9 @@ public class APA extends ActionBarActivity implements
 								}else{
 									closeDialog();
 									String zipcode = data;
-									data = getPropertyValue("REGISTER").replace("(EMAIL)", emailId).replace("(UNAME)", username).
-											replace("(LNAME)", name).replace("(PHNO)", phNum).replace("(PWD)", pwd)
-											.replace("(CITY)", city).replace("(ZIPCODE)", zipcode).replace("(LATITUDE)", "").replace("(LONGITUDE)", "");
+									data = getPropertyValue("REGISTER").replace("(EMAIL)", Uri.encode(emailId)).replace("(UNAME)", Uri.encode(username)).
+											replace("(LNAME)", Uri.encode(name)).replace("(PHNO)", Uri.encode(phNum)).replace("(PWD)", Uri.encode(pwd))
+											.replace("(CITY)", Uri.encode(city)).replace("(ZIPCODE)", Uri.encode(zipcode)).replace("(LATITUDE)", "").replace("(LONGITUDE)", "");
 									HTTPTask task = new HTTPTask(this,this);
 									task.userRequest(getString(R.string.pleasewait), 3, data);
 								}

@@ -76,14 +76,15 @@ public class HTTPBackgroundTask extends AsyncTask<String, Void, Vector<Item>> {
 	}
 
 	/**
-	 * The url with what it can't hold as it is (a space, a non-ASCII letter) percent-encoded, as
-	 * Android's client sends it; the query's own separators stay.
+	 * The url with what it can't hold as it is (a space, a non-ASCII letter, a lone %)
+	 * percent-encoded, as Android's client sends it; the query's own separators and the escapes
+	 * already in it (a value the app encoded) stay.
 	 */
 	public static URL encode(String url) throws IOException {
 		URL plain = new URL(url);
 		try {
 			return new URL(new URI(plain.getProtocol(), plain.getUserInfo(), plain.getHost(), plain.getPort(),
-					plain.getPath(), plain.getQuery(), plain.getRef()).toASCIIString());
+					plain.getPath(), plain.getQuery(), plain.getRef()).toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 		} catch (URISyntaxException e) {
 			throw new MalformedURLException(e.getMessage());
 		}

@@ -50,7 +50,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void loginStoresTheUserAndAWrongPasswordIsRefused() throws Exception {
 		APA apa = launch().get();
-		login(apa, "alice@example.test", "wrong");
+		login(apa, "alice@example.test", "harbour1&wrong");
 		waitFor(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", apa.getFromStore("userid"));
 		login(apa, "alice@example.test", "harbour1");
@@ -68,7 +68,7 @@ public class AccountTest extends AppTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.tvRegistration).performClick();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			type(dialog, R.id.edit_username, "carol");
-			type(dialog, R.id.edit_password, "secret3");
+			type(dialog, R.id.edit_password, "secret&3");
 			type(dialog, R.id.edit_name, "Carol Reed");
 			type(dialog, R.id.edit_emailid, "carol@example.test");
 			type(dialog, R.id.edit_phone_number, "0117 496 0998");
@@ -84,7 +84,7 @@ public class AccountTest extends AppTest {
 			}
 		}
 		assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
-		login(apa, "carol@example.test", "secret3");
+		login(apa, "carol@example.test", "secret&3");
 		waitFor(() -> apa.getFromStore("userid").length() > 0);
 		assertEquals("carol", apa.getFromStore("username"));
 	}
