@@ -478,7 +478,7 @@ public class APA extends ActionBarActivity implements
 	private void checkAlarm() {
 		Intent i = new Intent(this, LocationService.class);
 	    i.setAction(getPackageName() + ".myservice");
-	    boolean alarmUp = (PendingIntent.getService(this, 0, i, PendingIntent.FLAG_NO_CREATE) != null);
+	    boolean alarmUp = (PendingIntent.getService(this, 215, i, PendingIntent.FLAG_NO_CREATE) != null);
 	    if (!alarmUp) {
 	      // No instance of the alarm, start it with a pending intent
 	      scheduleTracking();
@@ -506,6 +506,8 @@ public class APA extends ActionBarActivity implements
         PendingIntent pIntent = PendingIntent.getService(this,
                 215, i, PendingIntent.FLAG_CANCEL_CURRENT);
         mgr.cancel(pIntent);
+        // So that checkAlarm no longer finds it.
+        pIntent.cancel();
     }
 	
 	private void showLoginDialog(){

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.valbero.apa.controls.ButtonsToggle;
 import com.valbero.services.LocationService;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,11 @@ public class NearestTest extends AppTest {
 	public void theNotificationSwitchStoresItsStateAndCancelsOrSchedulesTheAlarm() throws Exception {
 		APA apa = launch().get();
 		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		long start = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		launch();
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(start, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 		apa.onOptionsItemSelected(new RoboMenuItem(R.id.notify_item));
 		ButtonsToggle toggle = (ButtonsToggle) ShadowDialog.getLatestDialog().findViewById(R.id.bt_enable_disable);
 		assertTrue(toggle.isChecked());
