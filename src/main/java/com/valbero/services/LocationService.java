@@ -105,6 +105,8 @@ public class LocationService extends Service implements IItemHandler{
 	private synchronized void initLocationListeners() {
 		final LocationManager lm = getLocationManager();
 		mTrackedProviders = getTrackedProviders();
+		// A start while running replaces the listeners of the start before.
+		stopListeners();
 
 		final List<String> providers = lm.getAllProviders();
 
@@ -206,7 +208,9 @@ public class LocationService extends Service implements IItemHandler{
 	}
 
 	@Override
-	public void onError(String errorMsg, int requestType) {}
+	public void onError(String errorMsg, int requestType) {
+		stopSelf();
+	}
 	
 	public String getFromStore(String aKey){
 		SharedPreferences preferences = getSharedPreferences("APA", 0);
@@ -239,7 +243,7 @@ public class LocationService extends Service implements IItemHandler{
 			TaskStackBuilder lStackBuilder = TaskStackBuilder.create(aContext);
 			lStackBuilder.addNextIntent(lReStartIntent);
 			
-			PendingIntent lResultPendingIntent = PendingIntent.getActivity(aContext,0, lReStartIntent, 0);
+			PendingIntent lResultPendingIntent = PendingIntent.getActivity(aContext,0, lReStartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			lmBuilder.setAutoCancel(true);
 			lmBuilder.setContentIntent(lResultPendingIntent);

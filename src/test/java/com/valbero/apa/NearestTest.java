@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +41,14 @@ public class NearestTest extends AppTest {
 	private Application app = RuntimeEnvironment.getApplication();
 
 	/** The host's part: start the service that was asked for, then deliver a GPS fix. */
-	private void startServiceAndFix(double latitude, double longitude) {
+	private ServiceController<LocationService> startServiceAndFix(double latitude, double longitude) {
 		Intent start = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+		fix(latitude, longitude);
+		return service;
+	}
+
+	private void fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
@@ -109,11 +115,20 @@ public class NearestTest extends AppTest {
 		app.getSharedPreferences("APA", 0).edit().putString("userid", "1").commit();
 		ActivityController<APA> controller = launch();
 		shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
-		startServiceAndFix(51.45, -2.60);
+		ServiceController<LocationService> service = startServiceAndFix(51.45, -2.60);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Harbour View Flat", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Harbour View Flat", text(notification));
+
+		// The next alarm starts the running service again, in Bath; its notification names the
+		// property there, and stopping the service leaves no listener behind.
+		service.startCommand(0, 2);
+		fix(51.38, -2.36);
+		waitFor(() -> text(shadowOf(notifications).getAllNotifications().get(0)).equals("Bath Georgian Apartment"));
+		notification = shadowOf(notifications).getAllNotifications().get(0);
+		service.destroy();
+		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 
 		notification.contentIntent.send();
 		PromoteActivity promote = Robolectric.buildActivity(PromoteActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
@@ -121,6 +136,10 @@ public class NearestTest extends AppTest {
 		controller.newIntent(shadowOf(promote).getNextStartedActivity());
 		APA apa = controller.get();
 		waitFor(() -> apa.findViewById(R.id.address_details) != null);
-		assertEquals("12 Quay Street, Bristol BS1 4DB", text(apa, R.id.address_details));
+		assertEquals("14 The Circus, Bath BA1 2EW", text(apa, R.id.address_details));
+	}
+
+	private static String text(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 }
