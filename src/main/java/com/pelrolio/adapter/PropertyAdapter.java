@@ -60,10 +60,12 @@ public class PropertyAdapter  extends RecyclerView.Adapter<PropertyAdapter.Conta
 		// Only double line breaks are removed; a single "\r\n" stays in the price.
 		contactViewHolder.property_price.setText(item.getAttribute("price").replace("\r\n\r\n", ""));
 		Object img_details_obj = item.getAttribValue("property_image_details");
-		// property_image_details is a JSON array of objects holding image_id and image_name
+		// property_image_details is a JSON array of objects holding image_id and image_name. The
+		// icon is emptied first, so a recycled row without images shows no earlier row's picture.
+		contactViewHolder.icon.setImageDrawable(null);
 		try{
 		// A missing attribute (NullPointerException) or malformed JSON lands in the catch, leaving
-		// the icon as it was.
+		// the icon empty.
 		JSONArray img_obj_array = new JSONArray(img_details_obj.toString());
 		
 		for (int j=0;j<img_obj_array.length();j++)

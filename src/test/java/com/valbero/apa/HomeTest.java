@@ -2,22 +2,28 @@ package com.valbero.apa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelrolio.adapter.PropertyAdapter;
 import com.valbero.apa.controls.AdsControl;
+import com.valbero.common.Item;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,13 @@ public class HomeTest extends AppTest {
 		assertEquals("Harbour View Flat", ((TextView) row.findViewById(R.id.propertyname_title)).getText().toString());
 		assertEquals("£250,000", ((TextView) row.findViewById(R.id.property_price)).getText().toString());
 		waitFor(() -> ((ImageView) row.findViewById(R.id.imageview)).getDrawable() != null);
+
+		// The row recycled for a property without images shows no picture.
+		Item bare = new Item("");
+		bare.setAttribute("propertyname", "Plot of Land");
+		((PropertyAdapter) list.getAdapter()).getItems().set(0, bare);
+		list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+		assertNull(((ImageView) row.findViewById(R.id.imageview)).getDrawable());
 	}
 
 	@Test
@@ -110,5 +123,22 @@ public class HomeTest extends AppTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// A page request still waiting when Home's view goes ends without a callback.
+		ShadowToast.reset();
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<APA> controller = launch();
+		waitFor(() -> controller.get().findViewById(R.id.catgr_view).getTag() != null);
+		controller.pause().stop().destroy();
+		busy.countDown();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -105,6 +105,8 @@ public class Home extends ParentFragment implements IItemHandler{
 
 	@Override
 	public void onDestroyView() {
+		// A request still running would call back into a view that is gone.
+		cancelRequest();
 		super.onDestroyView();
 	}
 
@@ -160,6 +162,7 @@ public class Home extends ParentFragment implements IItemHandler{
 					{
 						mAdapter.clear();
 						mAdapter.notifyDataSetChanged();					
+						getView().findViewById(R.id.vid_pbar).setVisibility(View.GONE);
 						getView().findViewById(R.id.vid_txt).setVisibility(View.VISIBLE);
 						return;
 					}

@@ -131,6 +131,7 @@ public class NearestProperty extends ParentFragment implements IItemHandler{
 					{
 						mAdapter.clear();
 						mAdapter.notifyDataSetChanged();					
+						getView().findViewById(R.id.vid_pbar).setVisibility(View.GONE);
 						getView().findViewById(R.id.vid_txt).setVisibility(View.VISIBLE);
 						return;
 					}
