@@ -71,17 +71,19 @@ public class HomeTest extends AppTest {
 		APA apa = launch().get();
 		AdsControl ads = (AdsControl) apa.findViewById(R.id.adscontrol);
 		WebView web = (WebView) ads.getChildAt(0);
-		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/property/1\""));
+		waitFor(() -> shadowOf(web).getLastLoadData() != null);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("/property/1\""));
 		String image = apa.getPropertyValue("ADS_IMG") + "p1.png";
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src=\"" + image + "\""));
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("src=\"" + image + "\""));
 		assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
 		// The renderer's part: the page loads, and the fade-in runs to its end.
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		web.getAnimation().getTransformation(0, new Transformation());
 		web.getAnimation().getTransformation(5000, new Transformation());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/property/2\""));
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("/property/2\""));
+		// A tap goes on to the WebView, whose link then calls shouldOverrideUrlLoading.
+		assertFalse(shadowOf(web).getOnTouchListener().onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/property/2");
 		waitFor(() -> apa.findViewById(R.id.address_details) != null);
 		assertEquals("8 Royal York Crescent, Bristol BS8 4JZ", text(apa, R.id.address_details));

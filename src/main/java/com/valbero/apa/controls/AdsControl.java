@@ -115,12 +115,13 @@ public class AdsControl extends FrameLayout {
 		webView.getSettings().setUseWideViewPort(false);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		// Touches on the WebView go to the gesture detector first. Its listener returns true for
-		// down, single-tap-up and double-tap.
+		// Touches on the WebView go to the gesture detector first, then on to the WebView itself,
+		// so a tapped link reaches shouldOverrideUrlLoading.
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				
-		        return gestureDetector.onTouchEvent(event);
+		        gestureDetector.onTouchEvent(event);
+		        return false;
 			}
 		});
 		
@@ -230,8 +231,8 @@ public class AdsControl extends FrameLayout {
 	}
 
 	/**
-	 * Copies the HTML with ', # and % rewritten as %27, %23 and %25. For example, "50%" becomes
-	 * "50%25".
+	 * Copies the HTML with ', # and % rewritten as %27, %23 and %25, as loadData needs them; it
+	 * decodes them again. For example, "50%" becomes "50%25".
 	 */
 	private void webViewLoadData(String html, com.valbero.common.Item item){
 		
@@ -260,7 +261,7 @@ public class AdsControl extends FrameLayout {
 		webView.clearView();
 		webView.clearCache(true);
 		webView.loadDataWithBaseURL(null, "", "text/html", "UTF-8",null); //Clear on Data
-		webView.loadDataWithBaseURL(null, buf.toString(), "text/html", "UTF-8",null);		
+		webView.loadData(buf.toString(), "text/html", "UTF-8");		
 		
 	}
 	
@@ -327,7 +328,7 @@ public class AdsControl extends FrameLayout {
 		}
 	}
 	
-	// Returns the first item with an attribute equal to the url; when none matches, the last item checked
+	// Returns the first item with an attribute equal to the url; when none matches, null
 	private com.valbero.common.Item getClickedItem(String url){
 		com.valbero.common.Item item = null;
 		
@@ -355,7 +356,7 @@ public class AdsControl extends FrameLayout {
 			}
 		}
 		
-		return item;
+		return null;
 	}
 	
 	private void initiateNextAd(){
