@@ -732,13 +732,13 @@ public class APA extends ActionBarActivity implements
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (detailPage != null && detailPage.isVisible()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && detailPage != null && detailPage.isVisible()) {
             FragmentTransaction trans = manager.beginTransaction();
             trans.remove(detailPage);
             trans.show(previous);
             trans.commit();
             current = previous;
-        }else if(this.nearest != null && this.nearest.isVisible()){
+        }else if(keyCode == KeyEvent.KEYCODE_BACK && this.nearest != null && this.nearest.isVisible()){
         	FragmentTransaction trans = manager.beginTransaction();
             trans.remove(nearest);
             trans.show(home);

@@ -2,12 +2,14 @@ package com.valbero.apa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,6 +65,9 @@ public class DetailTest extends AppTest {
 		assertEquals("Four storeys, five bedrooms and a garden.", text(apa, R.id.description_details));
 		waitFor(() -> ((ImageView) apa.findViewById(R.id.details_img)).getDrawable() != null);
 
+		apa.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(apa.findViewById(R.id.details_img));
 		apa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> apa.findViewById(R.id.details_img) == null);
 		assertTrue(apa.findViewById(R.id.vid_list).isShown());

@@ -83,6 +83,8 @@ public class Detail extends Fragment {
 			icon.setImageDrawable(null);
 		}
 		icon = null;
+		if(dialog != null)
+			dialog.dismiss();
 	
 		super.onDestroyView();
 	}
