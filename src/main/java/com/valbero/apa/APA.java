@@ -202,6 +202,7 @@ public class APA extends ActionBarActivity implements
 			case R.id.logout_item:
 			{
 				addToStore("userid", "");
+				supportInvalidateOptionsMenu();
 			}
 			break;
 		}
@@ -407,6 +408,7 @@ public class APA extends ActionBarActivity implements
 						showDetailPage(items);
 					} catch (Exception e) {
 						e.printStackTrace();
+						onError(e.toString(), requestType);
 					}
 				}
 				break;
@@ -424,11 +426,13 @@ public class APA extends ActionBarActivity implements
 								addToStore("userid", userId);
 								addToStore("username", jsonObject.optString("username"));
 								addToStore("email", jsonObject.optString("email"));
-							}
-							showToast(jsonObject.getString("statusdescription"));
+								supportInvalidateOptionsMenu();
+							}else
+								showToast(jsonObject.getString("statusdescription"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						onError(e.toString(), requestType);
 					}
 					break;
 					
@@ -444,11 +448,13 @@ public class APA extends ActionBarActivity implements
 									addToStore("userid", userId);
 									addToStore("username", jsonObject.optString("username"));
 									addToStore("email", jsonObject.optString("email"));
-								}
-								showToast(jsonObject.getString("statusdescription"));
+									supportInvalidateOptionsMenu();
+								}else
+									showToast(jsonObject.getString("statusdescription"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							onError(e.toString(), requestType);
 						}
 					}
 					break;
@@ -804,7 +810,7 @@ public class APA extends ActionBarActivity implements
 	 private void sendEmail(String data){
 		 String[] ids = {data};
 		 Intent mailtatus = new Intent(Intent.ACTION_SEND);
-			mailtatus.setType("plain/text");
+			mailtatus.setType("text/plain");
 			mailtatus.putExtra(Intent.EXTRA_EMAIL, ids);
 			startActivityForResult(mailtatus, 200);
 	 }
