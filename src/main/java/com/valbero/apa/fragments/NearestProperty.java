@@ -313,8 +313,8 @@ public class NearestProperty extends ParentFragment implements IItemHandler{
 
 	        @Override
 	        protected void onReceiveResult(int resultCode, Bundle resultData) {
-	            // 100 carries latitude and longitude strings. 200 passes a localized message as
-	            // the latitude and an empty longitude, and the request is still built from them.
+	            // 100 carries latitude and longitude strings. 200 means no location: its message is
+	            // shown, and no request is made.
 	            if (resultCode == 100) {	                
 
 	            	 String latitude = resultData.getString("latitude");
@@ -323,7 +323,12 @@ public class NearestProperty extends ParentFragment implements IItemHandler{
 	                 apa.runOnUiThread(new UpdateLocation(latitude,longitude));
 	                	
 	            } else if(resultCode == 200){
-	            	apa.runOnUiThread(new UpdateLocation(getString(R.string.lupcycos),""));
+	            	apa.runOnUiThread(new Runnable() {
+	            		@Override
+	            		public void run() {
+	            			apa.showToast(R.string.lupcycos);
+	            		}
+	            	});
 	            }
 	        }
 	    }
