@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -211,7 +212,7 @@ public class APA extends ActionBarActivity implements
 	}
 	public String getFromStore(String key){
 		String res = null;
-		SharedPreferences pref = getSharedPreferences("APA",0);
+		SharedPreferences pref = getSharedPreferences("APA", Context.MODE_PRIVATE);
 		res = pref.getString(key, "");
 		return res;
 	}
@@ -234,7 +235,7 @@ public class APA extends ActionBarActivity implements
 	
 	
 	public void addToStore(String key,String value){
-		SharedPreferences mPrefs = getSharedPreferences("APA",0);
+		SharedPreferences mPrefs = getSharedPreferences("APA", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPrefs.edit();
 		mEditor.putString(key, value);
 		mEditor.commit();
@@ -358,7 +359,7 @@ public class APA extends ActionBarActivity implements
 	private void showAlertPopup(String message) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent window
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // transparent window
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.custom_dialog);
 		
@@ -519,7 +520,7 @@ public class APA extends ActionBarActivity implements
 	private void showLoginDialog(){
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent window
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // transparent window
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.login);
 		
@@ -531,7 +532,7 @@ public class APA extends ActionBarActivity implements
 	private void showRegistrationDialog(){
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent window
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // transparent window
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.registration);
 		
@@ -818,7 +819,7 @@ public class APA extends ActionBarActivity implements
 		private void showNotyDialog(){
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent window
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // transparent window
 			dialog.setCancelable(true);
 			dialog.setContentView(R.layout.notyenabledisable);
 			ButtonsToggle toggle = (ButtonsToggle) dialog.findViewById(R.id.bt_enable_disable);

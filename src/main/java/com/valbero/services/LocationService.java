@@ -213,7 +213,7 @@ public class LocationService extends Service implements IItemHandler{
 	}
 	
 	public String getFromStore(String aKey){
-		SharedPreferences preferences = getSharedPreferences("APA", 0);
+		SharedPreferences preferences = getSharedPreferences("APA", Context.MODE_PRIVATE);
 		return preferences.getString(aKey, "");
 	}
 	

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -112,7 +113,7 @@ public class NearestTest extends AppTest {
 
 	@Test
 	public void theAlarmsFixPostsANotificationWhoseTapShowsTheProperty() throws Exception {
-		app.getSharedPreferences("APA", 0).edit().putString("userid", "1").commit();
+		app.getSharedPreferences("APA", Context.MODE_PRIVATE).edit().putString("userid", "1").commit();
 		ActivityController<APA> controller = launch();
 		shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
 		ServiceController<LocationService> service = startServiceAndFix(51.45, -2.60);
