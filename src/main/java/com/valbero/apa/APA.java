@@ -129,7 +129,7 @@ public class APA extends ActionBarActivity implements
 			case 2:
 				if (nearest == null)
 					nearest = new NearestProperty();
-				swiftFragments(nearest,"nearest",null);
+				switchFragments(nearest,"nearest",null);
 				break;
 			}
 		}
@@ -285,7 +285,7 @@ public class APA extends ActionBarActivity implements
 		}
 	}
 	
-	private void swiftFragments(Fragment frag,String tag,View v){
+	private void switchFragments(Fragment frag,String tag,View v){
 		FragmentTransaction trans = manager.beginTransaction();
 		boolean isChanged = true;
 		if(frag.isAdded() && frag.isVisible()){
@@ -347,7 +347,7 @@ public class APA extends ActionBarActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("item", items);
 			detailPage.setArguments(bundle);
-			swiftFragments(detailPage,"detailPage",null);
+			switchFragments(detailPage,"detailPage",null);
 		}
 		
 	}
@@ -810,10 +810,10 @@ public class APA extends ActionBarActivity implements
 	}
 	 private void sendEmail(String data){
 		 String[] ids = {data};
-		 Intent mailtatus = new Intent(Intent.ACTION_SEND);
-			mailtatus.setType("text/plain");
-			mailtatus.putExtra(Intent.EXTRA_EMAIL, ids);
-			startActivityForResult(mailtatus, 200);
+		 Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("text/plain");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, ids);
+			startActivityForResult(emailIntent, 200);
 	 }
 	 
 		private void showNotyDialog(){
