@@ -404,7 +404,7 @@ public class APA extends ActionBarActivity implements
 						while( keys.hasNext() ){
 							tempKey = keys.next();
 							tempValue = ""+jsonObject.opt(tempKey);
-							items.setAttribute(tempKey, ""+tempValue);
+							items.setAttribute(tempKey, tempValue);
 						}
 						showDetailPage(items);
 					} catch (Exception e) {

@@ -181,8 +181,8 @@ public class LocationService extends Service implements IItemHandler{
 		String aUrl  = settings.getProperty("NOTIFICATIONS");
 		// A missing userid becomes an empty string in the query.
 		aUrl = aUrl.replace("(UID)",getFromStore("userid"));
-		aUrl = aUrl.replace("(LAT)",lattitude+"");
-		aUrl = aUrl.replace("(LONG)",longitude+"");
+		aUrl = aUrl.replace("(LAT)",lattitude);
+		aUrl = aUrl.replace("(LONG)",longitude);
 		
 		HTTPBackgroundTask aBTask = new HTTPBackgroundTask(LocationService.this, this, 7,1);
 		aBTask.execute(aUrl);

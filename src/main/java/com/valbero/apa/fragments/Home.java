@@ -250,7 +250,7 @@ public class Home extends ParentFragment implements IItemHandler{
 		// Child positions line up with adapter items because the header item was removed before
 		// display.
 		int itemPosition=mRecyclerView.getChildPosition(view);
-		Item item = (Item) mAdapter.getItems().get(itemPosition);
+		Item item = mAdapter.getItems().get(itemPosition);
 		apa.showDetailPage(item);
 		super.onFragmentChildClick(view);
 	}

@@ -212,7 +212,7 @@ public class NearestProperty extends ParentFragment implements IItemHandler{
 	@Override
 	public void onFragmentChildClick(View view) {
 		int itemPosition=mRecyclerView.getChildPosition(view);
-		Item item = (Item) mAdapter.getItems().get(itemPosition);
+		Item item = mAdapter.getItems().get(itemPosition);
 		apa.showDetailPage(item);
 		super.onFragmentChildClick(view);
 	}	
