@@ -55,7 +55,7 @@ public class AdsControl extends FrameLayout {
 	private String imageHTML = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"padding:0px; margin:0px;\"><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr><td style=\"display:block; padding:0px; margin:0px; text-align:center; \"><a href=\"$(link)\"><img src=\"$(image)\" border=\"0\" /></a></td></tr></table></body></html>";
 	private String textHTML = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"padding:0px; margin:0px;\"><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr><td style=\"display:block; padding:0px; margin:0px;\"><a href=\"$(link)\">$(text)</a></td></tr></table></body></html>"; 
 	
-	private Vector<com.valbero.common.Item> results = null;
+	private Vector<Item> results = null;
 	
 	private GestureDetector gestureDetector;
 
@@ -187,7 +187,7 @@ public class AdsControl extends FrameLayout {
 	 * Items whose type equals "text", ignoring case, use linktext and adurl. Every other type is
 	 * treated as an image ad linking to HREF.
 	 */
-	private void showAds(com.valbero.common.Item item){
+	private void showAds(Item item){
 		
 		String showHTML = "";
 		
@@ -234,7 +234,7 @@ public class AdsControl extends FrameLayout {
 	 * Copies the HTML with ', # and % rewritten as %27, %23 and %25, as loadData needs them; it
 	 * decodes them again. For example, "50%" becomes "50%25".
 	 */
-	private void webViewLoadData(String html, com.valbero.common.Item item){
+	private void webViewLoadData(String html, Item item){
 		
 		StringBuilder buf = new StringBuilder(html.length());
 	    for (char c : html.toCharArray()) {
@@ -274,7 +274,7 @@ public class AdsControl extends FrameLayout {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			try{
-				com.valbero.common.Item item = getClickedItem(url);
+				Item item = getClickedItem(url);
 				if(item != null)
 					if(mOnChildClickListener != null) mOnChildClickListener.onChildClick(getId(), item); 
 			}
@@ -317,7 +317,7 @@ public class AdsControl extends FrameLayout {
         }   
     }	
 	
-	private void showDetail(com.valbero.common.Item item){		
+	private void showDetail(Item item){		
 		try{
 			if(item != null){
 					if(mOnChildClickListener != null)mOnChildClickListener.onChildClick(getId(), item); 
@@ -329,8 +329,8 @@ public class AdsControl extends FrameLayout {
 	}
 	
 	// Returns the first item with an attribute equal to the url; when none matches, null
-	private com.valbero.common.Item getClickedItem(String url){
-		com.valbero.common.Item item = null;
+	private Item getClickedItem(String url){
+		Item item = null;
 		
 		if(results != null){
 			
@@ -377,7 +377,7 @@ public class AdsControl extends FrameLayout {
 						// Advances with wraparound. With 3 items the order is 0, 1, 2, 0.
 						index++;
 						index = index % results.size();
-						com.valbero.common.Item item = results.elementAt(index);
+						Item item = results.elementAt(index);
 						showAds(item);
 						
 						if(!stopThread){
@@ -421,7 +421,7 @@ public class AdsControl extends FrameLayout {
     
     public interface OnChildClickListener
     {
-        public void onChildClick(int id, com.valbero.common.Item item);
+        public void onChildClick(int id, Item item);
     }	
     
 	public View getView(){
@@ -431,7 +431,7 @@ public class AdsControl extends FrameLayout {
 	/**
 	 * Shows item 0 immediately. The vector must be non-null and non-empty, or get(0) throws.
 	 */
-	public void setItems(Vector<com.valbero.common.Item> results) {
+	public void setItems(Vector<Item> results) {
 		
 		this.results = results;		
 		
